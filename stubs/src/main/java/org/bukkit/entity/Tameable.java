@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit server API.
+package org.bukkit.entity;
+
+public interface Tameable {
+
+    boolean isTamed();
+
+    AnimalTamer getOwner();
+}
