@@ -6,6 +6,7 @@ import java.util.UUID;
 import org.bukkit.entity.Entity;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
@@ -26,6 +27,10 @@ public final class Bukkit {
 
     public static Entity getEntity(UUID id) {
         return server.getEntity(id);
+    }
+
+    public static PluginManager getPluginManager() {
+        return server.getPluginManager();
     }
 
     public static BukkitScheduler getScheduler() {

@@ -16,7 +16,6 @@ import org.bukkit.event.entity.EntityBreedEvent;
 import org.bukkit.event.entity.PotionSplashEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.plugin.PluginManager;
 
 public class World {
 
@@ -71,25 +70,21 @@ public class World {
     }
 
     public void loadChunk(int x, int z) {
-        events().callEvent(new ChunkLoadEvent(new Chunk(this, x, z)));
+        Bukkit.getPluginManager().callEvent(new ChunkLoadEvent(new Chunk(this, x, z)));
     }
 
     public void splashPotion(ThrownPotion potion, Collection<LivingEntity> affected) {
-        events().callEvent(new PotionSplashEvent(potion, affected));
+        Bukkit.getPluginManager().callEvent(new PotionSplashEvent(potion, affected));
     }
 
     // The puppy spawns by the mother unless the breed or its spawn is cancelled; then it is gone.
     public Wolf breed(Wolf mother, Player breeder) {
         Wolf puppy = new Wolf(mother.getLocation());
-        if (events().callEvent(new EntityBreedEvent(puppy, breeder)).isCancelled()
-                || events().callEvent(new CreatureSpawnEvent(puppy, CreatureSpawnEvent.SpawnReason.BREEDING)).isCancelled()) {
+        if (Bukkit.getPluginManager().callEvent(new EntityBreedEvent(puppy, breeder)).isCancelled()
+                || Bukkit.getPluginManager().callEvent(new CreatureSpawnEvent(puppy, CreatureSpawnEvent.SpawnReason.BREEDING)).isCancelled()) {
             puppy.remove();
             return null;
         }
         return puppy;
-    }
-
-    private static PluginManager events() {
-        return Bukkit.getServer().getPluginManager();
     }
 }

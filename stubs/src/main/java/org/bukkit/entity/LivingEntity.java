@@ -41,11 +41,11 @@ public class LivingEntity extends Entity {
 
     // A hit by the source: unless cancelled, the final damage comes off, and at 0 the entity dies.
     public void damage(double amount, Entity source) {
-        EntityDamageByEntityEvent event = Bukkit.getServer().getPluginManager().callEvent(new EntityDamageByEntityEvent(source, this, amount));
+        EntityDamageByEntityEvent event = Bukkit.getPluginManager().callEvent(new EntityDamageByEntityEvent(source, this, amount));
         if (event.isCancelled()) return;
         health = Math.max(0, health - event.getFinalDamage());
         if (health == 0) {
-            Bukkit.getServer().getPluginManager().callEvent(new EntityDeathEvent(this));
+            Bukkit.getPluginManager().callEvent(new EntityDeathEvent(this));
             remove();
         }
     }

@@ -16,7 +16,6 @@ import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.PlayerInventory;
-import org.bukkit.plugin.PluginManager;
 import org.bukkit.projectiles.ProjectileSource;
 
 import net.md_5.bungee.api.chat.BaseComponent;
@@ -110,7 +109,7 @@ public class Player extends LivingEntity implements CommandSender, AnimalTamer, 
     public void closeInventory() {
         Inventory closed = openInventory;
         openInventory = null;
-        if (closed != null) events().callEvent(new InventoryCloseEvent(closed));
+        if (closed != null) Bukkit.getPluginManager().callEvent(new InventoryCloseEvent(closed));
     }
 
     public void quit() {
@@ -122,15 +121,11 @@ public class Player extends LivingEntity implements CommandSender, AnimalTamer, 
     }
 
     public PlayerInteractEntityEvent rightClick(Entity entity) {
-        return events().callEvent(new PlayerInteractEntityEvent(this, entity));
+        return Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(this, entity));
     }
 
     // Unless the tame is cancelled, the wolf becomes this player's.
     public void tame(Wolf wolf) {
-        if (!events().callEvent(new EntityTameEvent(wolf, this)).isCancelled()) wolf.setOwner(this);
-    }
-
-    private static PluginManager events() {
-        return Bukkit.getServer().getPluginManager();
+        if (!Bukkit.getPluginManager().callEvent(new EntityTameEvent(wolf, this)).isCancelled()) wolf.setOwner(this);
     }
 }
