@@ -17,6 +17,7 @@ import org.bukkit.attribute.Attribute;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.AnimalTamer;
+import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Wolf;
 import org.bukkit.event.EventHandler;
@@ -187,7 +188,10 @@ public class DogChestManager implements Listener {
         String key = "dogs." + dogId;
 
         if (!chestData.contains(key)) return;
-        // Drops come from the saved file contents, not from an inventory that is still open.
+        // A chest still open is closed first: its close event saves what it holds, so the drops
+        // below come from the saved contents and nothing is left to take out of it.
+        Inventory openChest = openChests.get(dogId);
+        if (openChest != null) new ArrayList<>(openChest.getViewers()).forEach(HumanEntity::closeInventory);
         List<?> rawList = chestData.getList(key + ".contents");
         if (rawList != null) {
             for (Object obj : rawList) {

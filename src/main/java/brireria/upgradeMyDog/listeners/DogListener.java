@@ -166,6 +166,9 @@ public class DogListener implements Listener {
             // is only marked here; the kill is credited later, in onEntityDeath.
             if (victim.getHealth() - event.getFinalDamage() <= 0) {
                 pendingPetKills.put(victim.getUniqueId(), petId);
+                // A death from this hit comes in the same tick, so a mark still here on the next
+                // one belongs to a victim that survived and is dropped.
+                Bukkit.getScheduler().runTaskLater(plugin, () -> pendingPetKills.remove(victim.getUniqueId(), petId), 1L);
             }
         }
 
@@ -190,11 +193,13 @@ public class DogListener implements Listener {
     @EventHandler
     public void onEntityDeath(EntityDeathEvent event) {
         UUID victimId = event.getEntity().getUniqueId();
+        killCredit:
         if (pendingPetKills.containsKey(victimId)) {
             // The entry is removed before any other check, so each victim is credited at most
-            // once, even when the pet is no longer tracked.
+            // once, even when the pet is no longer tracked. An untracked killer skips only the
+            // credit, so a dead pet below is still dropped.
             UUID petId = pendingPetKills.remove(victimId);
-            if (!petLevels.containsKey(petId)) return;
+            if (!petLevels.containsKey(petId)) break killCredit;
 
             int kills = petKills.getOrDefault(petId, 0) + 1;
             petKills.put(petId, kills);
@@ -240,14 +245,13 @@ public class DogListener implements Listener {
             }
         }
 
-        // Data is dropped only when the owner is online as a Player; otherwise the record stays in
-        // memory and on file.
-        if (event.getEntity() instanceof Wolf pet && pet.isTamed() && pet.getOwner() instanceof Player owner) {
+        // Data is dropped whether or not the owner is online; only an online owner is told.
+        if (event.getEntity() instanceof Wolf pet && pet.isTamed() && pet.getOwner() != null) {
             UUID petId = pet.getUniqueId();
             if (petLevels.containsKey(petId)) {
-                removePetData(petId, owner.getUniqueId());
+                removePetData(petId, pet.getOwner().getUniqueId());
                 savePetData();
-                owner.sendMessage(getMessage("pet-died"));
+                if (pet.getOwner() instanceof Player owner) owner.sendMessage(getMessage("pet-died"));
             }
         }
     }

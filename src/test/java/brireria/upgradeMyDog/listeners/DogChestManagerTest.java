@@ -101,6 +101,17 @@ class DogChestManagerTest extends PluginTest {
     }
 
     @Test
+    void chestStillOpenWhenThePetDiesIsClosedAndItsItemsDropOnce() {
+        Wolf pet = strongPet();
+        attachAndOpen(pet).setItem(2, new ItemStack(Material.BONE, 3));
+        pet.damage(40, server.join("Stranger"));
+
+        assertEquals("3 x BONE", world.getDrops().toString().replaceAll("[\\[\\]]", ""));
+        assertNull(owner.getOpenInventory());
+        assertFalse(data("dog_chests.yml").contains("dogs." + pet.getUniqueId()));
+    }
+
+    @Test
     void chestFeatureOff() throws Exception {
         setConfig("chest-feature.enabled", false);
         server.restart();

@@ -286,11 +286,26 @@ class DogListenerTest extends PluginTest {
     @Test
     void deadPetIsDropped() {
         Wolf pet = tamedWolf();
-        pet.damage(30, server.join("Stranger"));
+        Player stranger = server.join("Stranger");
+        pet.damage(30, stranger);
         assertEquals("[UpgradeMyDog] Your pet has died.", last(owner));
         assertFalse(data("pets.yml").contains("pets." + pet.getUniqueId()));
         owner.performCommand("petinfo");
         assertEquals("[UpgradeMyDog] You have no pets.", last(owner));
+
+        // Killed by a tamed wolf that the plug-in does not track.
+        Wolf untracked = new Wolf(pet.getLocation());
+        untracked.setOwner(stranger);
+        Wolf second = tamedWolf();
+        second.damage(30, untracked);
+        assertEquals("[UpgradeMyDog] Your pet has died.", last(owner));
+        assertFalse(data("pets.yml").contains("pets." + second.getUniqueId()));
+
+        // Died while its owner was offline.
+        Wolf third = tamedWolf();
+        owner.quit();
+        third.damage(30, stranger);
+        assertEquals(List.of(), data("pets.yml").getStringList("players." + owner.getUniqueId() + ".pets"));
     }
 
     @Test

@@ -24,7 +24,7 @@ import net.md_5.bungee.api.chat.BaseComponent;
  * A player keeps every message it was sent: strings as they are, components as legacy text and,
  * in getComponents, as components.
  */
-public class Player extends LivingEntity implements CommandSender, AnimalTamer, ProjectileSource {
+public class Player extends LivingEntity implements CommandSender, AnimalTamer, HumanEntity, ProjectileSource {
 
     private final Set<String> permissions = new HashSet<>();
     private final PlayerInventory inventory = new PlayerInventory();
@@ -100,16 +100,21 @@ public class Player extends LivingEntity implements CommandSender, AnimalTamer, 
 
     public void openInventory(Inventory inventory) {
         openInventory = inventory;
+        inventory.getViewers().add(this);
     }
 
     public Inventory getOpenInventory() {
         return openInventory;
     }
 
+    @Override
     public void closeInventory() {
         Inventory closed = openInventory;
         openInventory = null;
-        if (closed != null) Bukkit.getPluginManager().callEvent(new InventoryCloseEvent(closed));
+        if (closed != null) {
+            closed.getViewers().remove(this);
+            Bukkit.getPluginManager().callEvent(new InventoryCloseEvent(closed));
+        }
     }
 
     public void quit() {

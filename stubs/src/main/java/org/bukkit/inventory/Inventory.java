@@ -1,10 +1,16 @@
 // Stand-in for the Bukkit server API.
 package org.bukkit.inventory;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.entity.HumanEntity;
+
 public class Inventory {
 
     private final ItemStack[] slots;
     private final String title;
+    private final List<HumanEntity> viewers = new ArrayList<>();
 
     public Inventory(int size, String title) {
         this.slots = new ItemStack[size];
@@ -17,6 +23,11 @@ public class Inventory {
 
     public String getTitle() {
         return title;
+    }
+
+    // The players who have this inventory open.
+    public List<HumanEntity> getViewers() {
+        return viewers;
     }
 
     // A stack whose amount reached 0 is gone.
