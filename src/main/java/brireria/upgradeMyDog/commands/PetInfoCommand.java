@@ -182,7 +182,7 @@ public class PetInfoCommand implements CommandExecutor {
             public void run() {
                 // This is an identity comparison against the UUID object stored by this request. A
                 // newer request puts a different object, so an old timer leaves it alone.
-                if (pendingRemovals.getOrDefault(player.getUniqueId(), null) == petToRemoveId) {
+                if (pendingRemovals.get(player.getUniqueId()) == petToRemoveId) {
                     pendingRemovals.remove(player.getUniqueId());
                     player.sendMessage(dogListener.getMessage("removal-request-cancelled"));
                 }

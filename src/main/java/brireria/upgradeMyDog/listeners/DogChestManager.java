@@ -197,13 +197,13 @@ public class DogChestManager implements Listener {
             for (Object obj : rawList) {
                 if (obj instanceof ItemStack) {
                     ItemStack item = (ItemStack) obj;
-                    if (item != null && item.getType() != Material.AIR) {
+                    if (item.getType() != Material.AIR) {
                         wolf.getWorld().dropItemNaturally(wolf.getLocation(), item);
                     }
                 }
             }
         }
-        chestData.set("dogs." + dogId, null);
+        chestData.set(key, null);
         saveData();
         // Forgetting the open inventory means a later close event cannot write the deleted entry
         // back.

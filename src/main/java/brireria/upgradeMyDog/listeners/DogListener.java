@@ -296,12 +296,12 @@ public class DogListener implements Listener {
      */
     @EventHandler
     public void onPetDamageUpgrade(PlayerInteractEntityEvent event) {
-        if (event.getRightClicked() instanceof Wolf pet && pet.isTamed() && pet.getOwner() instanceof Player player) {
+        if (event.getRightClicked() instanceof Wolf pet && pet.isTamed() && pet.getOwner() instanceof Player) {
             // Check if the player interacting is the owner
             if (!pet.getOwner().getUniqueId().equals(event.getPlayer().getUniqueId())) return;
 
-            Player p = event.getPlayer();
-            ItemStack item = p.getInventory().getItemInMainHand();
+            Player player = event.getPlayer();
+            ItemStack item = player.getInventory().getItemInMainHand();
 
             if (item.getType() != damageUpgradeItem) return;
             // Cancelling keeps the vanilla interaction from also acting on the upgrade item.
@@ -319,11 +319,11 @@ public class DogListener implements Listener {
                 currentLevel++;
                 petDamageLevels.put(petId, currentLevel);
                 petDamageExp.put(petId, 0);
-                p.sendMessage(getMessage("damage-level-up").replace("{level}", String.valueOf(currentLevel)));
+                player.sendMessage(getMessage("damage-level-up").replace("{level}", String.valueOf(currentLevel)));
                 pet.getWorld().playSound(pet.getLocation(), Sound.ENTITY_IRON_GOLEM_REPAIR, 1.0f, 1.5f);
             } else {
                 petDamageExp.put(petId, currentExp);
-                p.sendMessage(getMessage("damage-progress").replace("{exp}", String.valueOf(currentExp)).replace("{required_exp}", String.valueOf(requiredExp)));
+                player.sendMessage(getMessage("damage-progress").replace("{exp}", String.valueOf(currentExp)).replace("{required_exp}", String.valueOf(requiredExp)));
             }
 
             // One item is consumed per click, whether or not the pet levels up.
