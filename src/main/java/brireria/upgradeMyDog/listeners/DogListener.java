@@ -351,7 +351,7 @@ public class DogListener implements Listener {
                 UUID petId = pet.getUniqueId();
                 int currentLevel = petSpeedLevels.getOrDefault(petId, 0);
 
-                // 1. Check if the pet is already at max level
+                // Check if the pet is already at max level
                 if (currentLevel >= speedMaxLevel) {
                     // Prevent spamming the notification
                     if (!recentlyNotified.contains(player.getUniqueId())) {
@@ -363,15 +363,15 @@ public class DogListener implements Listener {
                     continue; // Skip to the next affected entity
                 }
 
-                // 2. Increment progress
+                // Increment progress
                 int currentProgress = petSpeedProgress.getOrDefault(petId, 0);
                 currentProgress++; // Apply one hit worth of progress
 
-                // 3. Calculate quadratic cost
+                // Calculate quadratic cost
                 int progressNeeded = (currentLevel + 1) * (currentLevel + 1); // e.g., (0+1)^2=1, (1+1)^2=4, (2+1)^2=9
 
                 if (currentProgress >= progressNeeded) {
-                    // --- SUCCESS: LEVEL UP ---
+                    // Level up
                     currentLevel++;
                     petSpeedLevels.put(petId, currentLevel);
                     // Reset progress
@@ -383,7 +383,7 @@ public class DogListener implements Listener {
                     pet.getWorld().playSound(pet.getLocation(), Sound.ENTITY_WITCH_DRINK, 1.0f, 1.2f);
 
                 } else {
-                    // --- NOT ENOUGH, APPLY PROGRESS ---
+                    // Not enough yet, store the progress
                     petSpeedProgress.put(petId, currentProgress);
                     player.sendMessage(getMessage("speed-progress")
                             .replace("{progress}", String.valueOf(currentProgress))
